@@ -1,0 +1,8 @@
+package com.calvirix.parentapp.model;
+
+/**
+ * Nested in Params as unitExtraDataUrls.
+ */
+public class Unitextradataurls {
+    public String ronitest ;
+}

@@ -1,0 +1,37 @@
+package com.calvirix.parentapp.model;
+
+/**
+ * In Memory class that holds the message notification data
+ */
+
+public class WliMessageNotification1 implements Comparable<WliMessageNotification1>{
+    public int Id;
+    public long CreatedOn;
+    public String Text;
+    public String Title;
+    public String Sound;
+    public String DriverId;
+
+    /**
+     * The arguments are swapped so sorting puts the newest first. For example, CreatedOn 200 sorts
+     * before 100.
+     */
+    @Override
+    public int compareTo(WliMessageNotification1 wliNotification) {
+        return Long.compare(wliNotification.CreatedOn, this.CreatedOn);
+    }
+
+    /**
+     * Field-by-field copy. Strings are shared, which is harmless since they are immutable.
+     */
+    public WliMessageNotification1 copy(){
+        WliMessageNotification1 notification = new WliMessageNotification1();
+        notification.Id = this.Id;
+        notification.CreatedOn = this.CreatedOn;
+        notification.Text = this.Text;
+        notification.Title = this.Title;
+        notification.Sound = this.Sound;
+        notification.DriverId = this.DriverId;
+        return  notification;
+    }
+}
