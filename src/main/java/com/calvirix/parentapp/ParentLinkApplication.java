@@ -4,7 +4,7 @@ import com.calvirix.parentapp.model.studentroutes.StudentRouteInfo;
 import com.calvirix.parentapp.utils.HttpClient;
 import com.calvirix.parentapp.utils.PreferenceUtil;
 
-import messagingmodule.calvirix.com.WliMessagingApplication;
+import messagingmodule.wlius.com.WliMessagingApplication;
 
 /**
  * Holds the student route selected for the map screen for as long as the process lives.

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import messagingmodule.calvirix.com.WliMessagingApplication;
+import messagingmodule.wlius.com.WliMessagingApplication;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import messagingmodule.wlius.com.Utils.HttpClient;
-import messagingmodule.wlius.com.Utils.JsonUtils;
+import com.calvirix.parentapp.utils.JsonUtils;
 import messagingmodule.wlius.com.Utils.PreferenceUtil;
 import messagingmodule.wlius.com.WliMessagingApplication;
 import messagingmodule.wlius.com.db.DatabaseHandler;

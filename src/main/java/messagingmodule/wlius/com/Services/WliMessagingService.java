@@ -28,7 +28,7 @@ import messagingmodule.wlius.com.Utils.HttpClient;
 import messagingmodule.wlius.com.Utils.PreferenceUtil;
 import messagingmodule.wlius.com.Utils.Utils;
 import messagingmodule.wlius.com.WliMessagingApplication;
-import messagingmodule.wlius.com.controllers.MsgController;
+import com.calvirix.parentapp.controllers.MsgController;
 import messagingmodule.wlius.com.db.DatabaseHandler;
 import messagingmodule.wlius.com.model.MessageData;
 import messagingmodule.wlius.com.webservice.MsgDataClient;

@@ -1,6 +1,0 @@
-package messagingmodule.calvirix.com.Utils;
-
-public class MapControllers {
-    public static final String DATA = "Data";
-    public static final String MESSAGING = "Messaging";
-}

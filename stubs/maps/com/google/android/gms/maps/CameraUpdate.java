@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (com.google.android.gms.maps): the real library draws only with Google Play
+// services on a phone. It keeps what the app sets so that a run can read it back.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
