@@ -126,6 +126,21 @@ public class PreferenceUtil {
         return ipAddr;
     }
 
+    /**
+     * The parent-login and route-lookup service. Falls back to the fixed address only when the
+     * key was never set.
+     */
+    public static String getLoginServerAddress() {
+        String address = prefManager.getString("login_server_uri", null);
+        if (address == null)
+            return "https://login.schoolbus.example";
+        return address;
+    }
+
+    public static void setLoginServerAddress(String address){
+        prefManager.edit().putString("login_server_uri", address).commit();
+    }
+
     public static String getAuthToken(){
         return prefManager.getString("at", null);
     }

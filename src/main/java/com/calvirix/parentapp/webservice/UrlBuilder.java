@@ -61,7 +61,7 @@ public class UrlBuilder {
     }
 
     public static String Login(String cardId, String lastname) {
-        String urlFormat = "https://login.schoolbus.example/school/parent-login?cardId=%s&lastName=%s&deviceId=%s&deviceType=android";
+        String urlFormat = "%s/school/parent-login?cardId=%s&lastName=%s&deviceId=%s&deviceType=android";
 
         String urlEncodedCardId = "";
         String urlEncodedLastname = "";
@@ -74,6 +74,7 @@ public class UrlBuilder {
             return "";
         }
         return String.format(urlFormat,
+                PreferenceUtil.getLoginServerAddress(),
         		urlEncodedCardId, 
         		urlEncodedLastname,
         		PreferenceUtil.getDeviceId());
@@ -102,7 +103,7 @@ public class UrlBuilder {
     }
 
     public static String LoginRoute(String id) {
-        String urlFormat = "https://login.schoolbus.example/school/route-lookup?id=%s";
+        String urlFormat = "%s/school/route-lookup?id=%s";
 
         String urlEncodedId = "";
         try {
@@ -111,7 +112,7 @@ public class UrlBuilder {
             return "";
         }
         return String.format(urlFormat,
-                urlEncodedId);
+                PreferenceUtil.getLoginServerAddress(), urlEncodedId);
     }
 
     public static String GetRoutesUrl(String url, String key, String id) {
