@@ -43,7 +43,6 @@ public class StartApp {
             ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);
             Activity activity = Robolectric.buildActivity(
                     Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch).setup().get();
-            Await.until(() -> true);
 
             View decor = activity.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.calvirix.parentapp.Await;
+import com.calvirix.parentapp.TestSupport;
 import com.calvirix.parentapp.ParentLinkApplication;
 import com.calvirix.parentapp.model.LoginResult;
 import com.calvirix.parentapp.model.Student;
@@ -27,11 +27,9 @@ public class DataClientTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SchoolServer.start(0);
-        PreferenceUtil.init(ParentLinkApplication.getApp());
+        server = TestSupport.freshStart();
         PreferenceUtil.setServerAddress(server.baseUrl());
         PreferenceUtil.setAuthToken(server.apiKey());
-        PreferenceUtil.setDeviceId("device-1");
         client = DataClient.init(ParentLinkApplication.getApp());
     }
 
@@ -46,7 +44,7 @@ public class DataClientTest {
         AtomicReference<DataClient.WliStatus> logout = new AtomicReference<>();
         client.loginDriverDevice("DRV-17", "device-1", login::set);
         client.logoutDriverDevice("DRV-99", "device-1", logout::set);
-        Await.until(() -> login.get() != null && logout.get() != null);
+        TestSupport.await(() -> login.get() != null && logout.get() != null);
         assertEquals("success", login.get().wli_status);
         assertEquals("Error", logout.get().wli_status);
     }
@@ -61,7 +59,7 @@ public class DataClientTest {
         student.LoginResult.APIKey = server.apiKey();
         AtomicReference<DataClient.LogoutStatus> status = new AtomicReference<>();
         client.logoutStudent(student, status::set);
-        Await.until(() -> status.get() != null);
+        TestSupport.await(() -> status.get() != null);
         assertEquals(DataClient.LogoutStatus.SUCCESS, status.get().status);
     }
 
@@ -69,7 +67,7 @@ public class DataClientTest {
     public void alertNoteIsSentEncodedAndKeptByTheServer() {
         AtomicReference<DataClient.WliStatus> status = new AtomicReference<>();
         assertTrue(client.sendNote(501, "on time & safe", status::set));
-        Await.until(() -> status.get() != null);
+        TestSupport.await(() -> status.get() != null);
         assertEquals("success", status.get().wli_status);
         assertEquals("on time & safe", server.alertNotes(501).get(0));
     }
@@ -80,10 +78,10 @@ public class DataClientTest {
         AtomicReference<DataClient.WliStatus> unreachable = new AtomicReference<>();
         PreferenceUtil.setAuthToken("wrong-key");
         client.sendNote(501, "late", refused::set);
-        Await.until(() -> refused.get() != null);
+        TestSupport.await(() -> refused.get() != null);
         PreferenceUtil.setServerAddress("http://127.0.0.1:9");
         client.loginDriverDevice("DRV-17", "device-1", unreachable::set);
-        Await.until(() -> unreachable.get() != null);
+        TestSupport.await(() -> unreachable.get() != null);
         assertEquals("Error", refused.get().wli_status);
         assertEquals("Error", unreachable.get().wli_status);
         assertFalse(server.alertNotes(501).contains("late"));

@@ -1,0 +1,49 @@
+package com.calvirix.parentapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calvirix.parentapp.model.Routes;
+import com.calvirix.parentapp.model.Students;
+import com.calvirix.parentapp.utils.PreferenceUtil;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import schoolserver.SchoolServer;
+
+/** What the tests share: a fresh start against a new school server, and waiting for its answers. */
+public final class TestSupport {
+
+    /**
+     * Starts a school server and points the app at it. The app's static stores outlive one test's
+     * application, so they are bound to this one and emptied.
+     */
+    public static SchoolServer freshStart() throws Exception {
+        SchoolServer server = SchoolServer.start(0);
+        ParentLinkApplication app = ParentLinkApplication.getApp();
+        PreferenceUtil.init(app);
+        messagingmodule.wlius.com.Utils.PreferenceUtil.init(app);
+        for (String key : new ArrayList<>(Students.getAllKeys())) Students.delete(key);
+        for (String key : new ArrayList<>(Routes.getAllKeys())) Routes.delete(key);
+        PreferenceUtil.setLoginServerAddress(server.baseUrl());
+        PreferenceUtil.setDeviceId("device-1");
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
