@@ -169,7 +169,7 @@ public class SchoolServer {
                     routePage(exchange, path[1]);
                 } else if (path[0].equals("files")) {
                     file(exchange, exchange.getRequestURI().getPath().substring("/files/".length()));
-                } else if (path.length == 4 && path[1].equals("Dashboard") && path[3].equals("ParentReport.aspx")) {
+                } else if (path.length == 3 && path[1].equals("Dashboard") && path[2].equals("ParentReport.aspx")) {
                     parentReport(exchange, query);
                 } else if (path.length == 5 && path[0].equals("FleetWebClient") && path[1].equals("API")) {
                     if (!path[3].equals(data.school.apiKey)) {

@@ -126,17 +126,22 @@ public class StudentRoutesActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isPaused = false;
-        Downloader();
+        if (downloaderThread == null) {
+            Downloader();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         isPaused = true;
-        if (downloaderThread != null) {
+        // The map screen is fed by this screen's refreshes (UPDATE_MAP), so polling goes on while
+        // a route is selected for it.
+        if (downloaderThread != null && ParentLinkApplication.getApp().getSelectedStudentRouteInfo() == null) {
             // Ends the polling loop through its InterruptedException path; onResume builds a fresh
             // thread rather than restarting this one.
             downloaderThread.interrupt();
+            downloaderThread = null;
         }
     }
 

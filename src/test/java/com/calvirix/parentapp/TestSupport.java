@@ -9,6 +9,9 @@ import com.calvirix.parentapp.model.Routes;
 import com.calvirix.parentapp.model.Students;
 import com.calvirix.parentapp.utils.PreferenceUtil;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +34,19 @@ public final class TestSupport {
         PreferenceUtil.setLoginServerAddress(server.baseUrl());
         PreferenceUtil.setDeviceId("device-1");
         return server;
+    }
+
+    /**
+     * Signs the pupil in on the launcher screen, as a parent would, and builds the routes screen
+     * it opens.
+     */
+    public static ActivityController<StudentRoutesActivity> openPupil(String cardId, String lastName) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.editCardId.setText(cardId);
+        main.editLastName.setText(lastName);
+        main.findViewById(R.id.button_sign_in).performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(StudentRoutesActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
     /** Runs the main looper until the condition holds. */
