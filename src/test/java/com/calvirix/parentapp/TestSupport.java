@@ -11,7 +11,9 @@ import com.calvirix.parentapp.utils.PreferenceUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -21,19 +23,32 @@ import schoolserver.SchoolServer;
 public final class TestSupport {
 
     /**
-     * Starts a school server and points the app at it. The app's static stores outlive one test's
-     * application, so they are bound to this one and emptied.
+     * Starts a school server and points the app at it. The app's static stores and singletons
+     * outlive one test's application, so they are bound to this one, emptied or dropped.
      */
     public static SchoolServer freshStart() throws Exception {
         SchoolServer server = SchoolServer.start(0);
         ParentLinkApplication app = ParentLinkApplication.getApp();
         PreferenceUtil.init(app);
         messagingmodule.wlius.com.Utils.PreferenceUtil.init(app);
+        dropSingletons();
         for (String key : new ArrayList<>(Students.getAllKeys())) Students.delete(key);
         for (String key : new ArrayList<>(Routes.getAllKeys())) Routes.delete(key);
         PreferenceUtil.setLoginServerAddress(server.baseUrl());
         PreferenceUtil.setDeviceId("device-1");
         return server;
+    }
+
+    /**
+     * Drops the message controller and the alert store, as a restart of the app would.
+     */
+    public static void dropSingletons() throws Exception {
+        for (String[] singleton : new String[][]{{"com.calvirix.parentapp.controllers.MsgController", "_controller"},
+                {"com.calvirix.parentapp.controllers.WliNotificationManager", "manager"}}) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /**
@@ -47,6 +62,17 @@ public final class TestSupport {
         main.findViewById(R.id.button_sign_in).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(StudentRoutesActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Ends the sync service's worker after its current wait, and the service. */
+    public static void stopSync(ServiceController<?> sync) throws Exception {
+        Field workerField = sync.get().getClass().getDeclaredField("worker");
+        workerField.setAccessible(true);
+        Object worker = workerField.get(sync.get());
+        Field isRun = worker.getClass().getField("isRun");
+        isRun.setAccessible(true);
+        isRun.set(worker, false);
+        sync.destroy();
     }
 
     /** Runs the main looper until the condition holds. */

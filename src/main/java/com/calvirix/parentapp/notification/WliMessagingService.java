@@ -76,6 +76,7 @@ public class WliMessagingService extends FirebaseMessagingService {
                 if (!MainActivity.isInForeground) {
                     //bring main to front of current view
                     Intent i = new Intent(this, MainActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(i);
                 }
             }catch(Exception ex){

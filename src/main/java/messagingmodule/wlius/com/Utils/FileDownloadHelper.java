@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,7 +104,7 @@ public class FileDownloadHelper {
         protected void onPostExecute(File file) {
             // A null file means the download failed, so nothing is opened.
             if (file != null)
-                openFile(context, Uri.fromFile(file));
+                openFile(context, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file));
         }
     }
 

@@ -14,8 +14,7 @@ import messagingmodule.wlius.com.Utils.PreferenceUtil;
 import messagingmodule.wlius.com.model.MessageData;
 
 /**
- * The local store of conversations. A message is kept once per group, driver, direction and
- * create time, so downloading it again adds nothing.
+ * The local store of conversations. A message is kept once, so downloading it again adds nothing.
  */
 public class DatabaseHandler extends SQLiteOpenHelper {
     static final String DATABASE_NAME = "wli_messages.db";
@@ -31,7 +30,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE_MESSAGES + " ("
                 + "Id INTEGER PRIMARY KEY AUTOINCREMENT, ClientId TEXT, DriverId TEXT, DataTypeId INTEGER, "
                 + "Data TEXT, CreateTime INTEGER, Direction INTEGER, IsSynced INTEGER, "
-                + "UNIQUE (ClientId, DriverId, Direction, CreateTime))");
+                + "UNIQUE (ClientId, DriverId, Direction, CreateTime, DataTypeId, Data))");
     }
 
     @Override

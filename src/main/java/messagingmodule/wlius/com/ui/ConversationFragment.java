@@ -431,7 +431,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
             messages = databaseHandler.getMessages(PreferenceUtil.getGroupId(), driverId);
 
             //UPDATE READ TIMER
-            if(messages.size()>1){
+            if(messages.size()>0){
                 PreferenceUtil.setLastReadMessageTime(PreferenceUtil.getGroupDriverId(driverId), messages.get(messages.size()-1).CreateTime);
             }
 
@@ -448,7 +448,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 
                 messages = databaseHandler.getMessages(PreferenceUtil.getGroupId(), driverId);
 
-                if(messages.size()>1){
+                if(messages.size()>0){
                     PreferenceUtil.setLastReadMessageTime(PreferenceUtil.getGroupDriverId(driverId), messages.get(messages.size()-1).CreateTime);
                 }
 
@@ -467,7 +467,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 
         // lastReadTime is read after the update above. setItem compares against it when choosing
         // the single or double check.
-        lastReadTime = PreferenceUtil.GetLastMessageReadTime(PreferenceUtil.getGroupDriverId(driverId));
+        lastReadTime = PreferenceUtil.getLastReadMessageTime(PreferenceUtil.getGroupDriverId(driverId));
 
         sendAsRead();
         baseActivity.sendBroadcast(new Intent("com.wli.messaging.action_message_read"));
