@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.calvirix.parentapp.model.Routes;
 import com.calvirix.parentapp.model.Students;
 import com.calvirix.parentapp.utils.PreferenceUtil;
@@ -15,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
@@ -34,6 +37,10 @@ public final class TestSupport {
         dropSingletons();
         for (String key : new ArrayList<>(Students.getAllKeys())) Students.delete(key);
         for (String key : new ArrayList<>(Routes.getAllKeys())) Routes.delete(key);
+        // FileProvider keeps the folders of the first application it served.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         PreferenceUtil.setLoginServerAddress(server.baseUrl());
         PreferenceUtil.setDeviceId("device-1");
         return server;

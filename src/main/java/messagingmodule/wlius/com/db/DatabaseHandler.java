@@ -39,7 +39,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         onCreate(db);
     }
 
+    /**
+     * A message sent from here comes back on a full download with its file at the server's
+     * address; the copy already kept stands for it.
+     */
     public synchronized void AddMessage(MessageData message) {
+        if (message.Direction == 1 && DatabaseUtils.queryNumEntries(getReadableDatabase(), TABLE_MESSAGES,
+                "ClientId = ? AND DriverId = ? AND Direction = 1 AND CreateTime = ? AND DataTypeId = ?",
+                new String[]{message.ClientId, message.DriverId, String.valueOf(message.CreateTime), String.valueOf(message.DataTypeId)}) > 0) {
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put("ClientId", message.ClientId);
         values.put("DriverId", message.DriverId);
