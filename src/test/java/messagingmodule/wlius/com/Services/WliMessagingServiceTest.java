@@ -73,7 +73,10 @@ public class WliMessagingServiceTest {
         // The server refuses a message for a pupil it does not know: it stays unsynced.
         db.AddMessage(new MessageData(group, "S-9999", 1, "to nobody", now + 3, 1));
 
-        ServiceController<WliMessagingService> sync = Robolectric.buildService(WliMessagingService.class).create().startCommand(0, 1);
+        // Reaching the messaging module's store (getDatabaseHandler) started the module and this service.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(WliMessagingService.class.getName(), started.getComponent().getClassName());
+        ServiceController<WliMessagingService> sync = Robolectric.buildService(WliMessagingService.class, started).create().startCommand(0, 1);
         TestSupport.await(() -> db.getUnSyncedMessages(group).size() == 1 && db.getCountMessages(group, "S-1001") == 4);
         assertEquals("to nobody", db.getUnSyncedMessages(group).get(0).Data);
         List<SchoolServer.Message> atSchool = server.messages("S-1001");
