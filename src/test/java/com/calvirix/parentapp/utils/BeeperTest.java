@@ -33,7 +33,7 @@ public class BeeperTest {
         Thread.sleep(500);
         assertEquals(1, beeps.get());
         TestSupport.await(() -> beeps.get() == 2);
-        Thread.sleep(2500);
+        Thread.sleep(3000);
         assertEquals(2, beeps.get());
 
         WliMessagingService.startBeeper(app, 10);
