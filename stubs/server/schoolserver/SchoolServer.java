@@ -38,7 +38,7 @@ public class SchoolServer {
     static final File DATA_FILE = new File("stubs/school-data.json");
     static final File FILES_DIR = new File("stubs/files");
     static final DateTimeFormatter ROUTE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    static final int IN_PROGRESS = 0, SCHEDULED = 1, COMPLETE = 2, MISSED = 3;
+    static final int IN_PROGRESS = 0, SCHEDULED = 1;
     static final String[] STATUS_NAMES = {"In progress", "Scheduled", "Completed", "Missed"};
 
     static class Data { School school; List<Pupil> pupils; List<Route> routes; List<DirectLink> directLinks; List<SeedMessage> messages; }
