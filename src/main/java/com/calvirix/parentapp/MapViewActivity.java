@@ -140,7 +140,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             centerTitleView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mapView != null && studentRouteInfo != null) {
+                    if (googleMap != null && studentRouteInfo != null) {
                         var latLng = new LatLng(studentRouteInfo.bus.lat, studentRouteInfo.bus.lng);
                         updateCameraPosition(latLng);
                     }
@@ -152,7 +152,7 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mapView != null && studentRouteInfo != null) {
+                if (googleMap != null && studentRouteInfo != null) {
                     var latLng = new LatLng(studentRouteInfo.bus.lat, studentRouteInfo.bus.lng);
                     updateCameraPosition(latLng);
                 }
@@ -161,8 +161,10 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         tvDescription.setText(studentRouteInfo.student_description);
         // Tapping the description centres on the student's stop rather than on the bus.
         tvDescription.setOnClickListener(view -> {
-            var latLng = new LatLng(studentRouteInfo.stop.lat, studentRouteInfo.stop.lng);
-            updateCameraPosition(latLng);
+            if (googleMap != null) {
+                var latLng = new LatLng(studentRouteInfo.stop.lat, studentRouteInfo.stop.lng);
+                updateCameraPosition(latLng);
+            }
         });
         Bundle mapViewBundle = null;
         if (savedInstanceState != null) {
@@ -172,11 +174,6 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         // before getMapAsync.
         mapView.onCreate(mapViewBundle);
         mapView.getMapAsync(this);
-
-        if (PreferenceUtil.isShowRoute()) {
-            fetchingPlannedRoute();
-            fetchingActualRoute();
-        }
     }
     private void fetchingPlannedRoute() {
         String url = UrlBuilder.GetPlannedRouteUrl(PreferenceUtil.getServerAddress(), PreferenceUtil.getAuthToken(), studentRouteInfo.route.route_id);
@@ -297,9 +294,9 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         super.onResume();
         mapView.onResume();
         // From Android 13 a receiver registered for non-system broadcasts must state its exported
-        // flag. Earlier versions take no flag.
+        // flag; this one takes only the app's own. Earlier versions take no flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, new IntentFilter(ACTION_UPDATE_MAP), RECEIVER_EXPORTED);
+            registerReceiver(receiver, new IntentFilter(ACTION_UPDATE_MAP), RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter(ACTION_UPDATE_MAP));
         }
@@ -329,9 +326,13 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
             unregisterReceiver(receiver);
         } catch (Exception ignored) {
         }
-        // Clearing the selection means this screen closes straight away if it is opened again
-        // without a new selection.
-        ParentLinkApplication.getApp().setSelectedStudentRouteInfo(null);
+        executorService.shutdown();
+        // Clearing the selection when the screen is left means it closes straight away if it is
+        // opened again without a new selection. A screen recreated on a configuration change
+        // keeps it.
+        if (isFinishing()) {
+            ParentLinkApplication.getApp().setSelectedStudentRouteInfo(null);
+        }
     }
 
     @Override
@@ -361,6 +362,12 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
         mapView.postDelayed(this::updateMarkerIcon, 5000);
 
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(busMarkerLatLng, 15f));
+
+        // The route lines are drawn on this map, so they are fetched once it is ready.
+        if (PreferenceUtil.isShowRoute()) {
+            fetchingPlannedRoute();
+            fetchingActualRoute();
+        }
     }
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -379,7 +386,8 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                     return;
                 }
                 updateMap();
-                if (PreferenceUtil.isShowRoute()) {
+                // Before the map is ready, onMapReady fetches the actual route itself.
+                if (PreferenceUtil.isShowRoute() && googleMap != null) {
                     fetchingActualRoute();
                 }
             }

@@ -1,6 +1,7 @@
 package com.calvirix.parentapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +54,18 @@ public class MapViewActivityTest {
         server.stop();
     }
 
-    /** Taps the in-progress row, as a parent would, and opens the map it starts. */
-    MapViewActivity openMap() {
+    /** Taps the in-progress row, as a parent would, and builds the map screen it starts. */
+    ActivityController<MapViewActivity> mapScreen() {
         routes.recyclerView.measure(0, 0);
         routes.recyclerView.layout(0, 0, 1080, 1920);
         RecyclerView.ViewHolder row = routes.recyclerView.findViewHolderForAdapterPosition(0);
         row.itemView.performClick();
         routesController.pause().stop();
-        return Robolectric.buildActivity(MapViewActivity.class, shadowOf(routes).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MapViewActivity.class, shadowOf(routes).getNextStartedActivity());
+    }
+
+    MapViewActivity openMap() {
+        return mapScreen().setup().get();
     }
 
     static GoogleMap map(MapViewActivity activity) {
@@ -107,6 +112,21 @@ public class MapViewActivityTest {
         activity.findViewById(R.id.tvDescription).performClick();
         activity.findViewById(R.id.fab).performClick();
         assertCamera(map, 40.7380, -73.9920, 17f);
+    }
+
+    @Test
+    public void tapsBeforeTheMapIsReadyAreIgnoredAndARecreatedScreenKeepsItsRoute() {
+        ActivityController<MapViewActivity> controller = mapScreen().create();
+        MapViewActivity activity = controller.get();
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.tvDescription).performClick();
+        activity.getSupportActionBar().getCustomView().performClick();
+        controller.start().resume().visible();
+        assertCamera(map(activity), 40.7380, -73.9920, 15f);
+
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
+        assertEquals(2, map(controller.get()).getMarkers().size());
     }
 
     @Test
