@@ -126,7 +126,7 @@ public class MapViewActivityTest {
 
         controller.recreate();
         assertFalse(controller.get().isFinishing());
-        assertEquals(2, map(controller.get()).getMarkers().size());
+        marker(map(controller.get()), "Bus Location");
     }
 
     @Test
