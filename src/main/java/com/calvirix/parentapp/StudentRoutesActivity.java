@@ -257,11 +257,12 @@ public class StudentRoutesActivity extends AppCompatActivity {
 
                 String str = response.body().string();
                 // Every reply, including the one from the pickup toggle URL, is parsed as a route
-                // list and replaces the whole list that the adapter reads.
-                routes = JsonUtils.fromJson(str, new TypeToken<List<StudentRouteInfo>>() {
+                // list and replaces the whole list that the adapter reads, on the UI thread.
+                List<StudentRouteInfo> result = JsonUtils.fromJson(str, new TypeToken<List<StudentRouteInfo>>() {
                 }.getType());
                 Log.d(TAG, "Response received: " + str);
                 runOnUiThread(() -> {
+                    routes = result;
                     // Server settings are read from the first route only. An empty list leaves the
                     // stored preferences unchanged.
                     if (routes.size() > 0) {
@@ -314,6 +315,10 @@ public class StudentRoutesActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (downloaderThread != null) {
+            downloaderThread.interrupt();
+        }
+        executorService.shutdown();
     }
 
     public class RoutesAdapter extends RecyclerView.Adapter<RoutesAdapter.ViewHolder> {
@@ -465,6 +470,7 @@ public class StudentRoutesActivity extends AppCompatActivity {
                             // Redraws the list so the swiped row slides back into place.
                             routesAdapter.notifyDataSetChanged();
                         })
+                        .setOnCancelListener(dialog -> routesAdapter.notifyDataSetChanged())
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             } else {
