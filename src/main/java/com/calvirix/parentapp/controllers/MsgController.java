@@ -100,7 +100,7 @@ public class MsgController {
                                         _app.sendBroadcast(new Intent("com.wli.messaging.action_message_arrived"));
                                     }
                                 } catch (Exception ex) {
-                                    Log.d("WliMessagingService", ex.getMessage());
+                                    Log.d("WliMessagingService", String.valueOf(ex));
                                 }
                             }
                         }

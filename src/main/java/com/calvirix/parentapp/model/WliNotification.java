@@ -44,6 +44,7 @@ public class WliNotification implements Comparable<WliNotification>{
         notification.latitude = this.latitude;
         notification.longitude = this.longitude;
         notification.ColorCode = this.ColorCode;
+        notification.Type = this.Type;
         // The copy gets its own Notes map, so changing one does not touch the other. Null or empty
         // Notes leaves the copy's Notes null.
         if(this.Notes != null && this.Notes.size() > 0){

@@ -2,6 +2,7 @@ package com.calvirix.parentapp.utils;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -112,12 +113,14 @@ public class InternalStorageUtils {
      */
     private static String readAllText(File fd) {
         try {
-            StringBuilder sb = new StringBuilder();
+            // The bytes are decoded once at the end, so a character split between two reads stays
+            // whole.
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             FileInputStream fIn = new FileInputStream (fd);
             int len ;
             while ((len = fIn.read(buff, 0, buff.length)) > 0) {
-                sb.append(new String(buff, 0, len));
+                sb.write(buff, 0, len);
             }
 
             fIn.close();

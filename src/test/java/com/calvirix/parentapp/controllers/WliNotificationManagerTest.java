@@ -42,6 +42,10 @@ public class WliNotificationManagerTest {
         store.add(alert(2, 300, 9001));
         store.add(alert(3, 200, 9002));
         store.add(alert(4, 200, 9001));
+        WliNotification longAlert = alert(5, 50, 9002);
+        longAlert.Text = "\u20ac".repeat(1000);
+        longAlert.Type = 2;
+        store.add(longAlert);
         assertEquals(List.of(2, 4, 1), ids(store.getSortedList(9001)));
         assertEquals(9002, store.get(3).MdtId);
         store.delete(4);
@@ -50,6 +54,8 @@ public class WliNotificationManagerTest {
         WliNotificationManager restarted = WliNotificationManager.instance(app, "key-1");
         assertEquals(List.of(2, 1), ids(restarted.getSortedList(9001)));
         assertEquals("alert 3", restarted.get(3).Text);
+        assertEquals("\u20ac".repeat(1000), restarted.get(5).Text);
+        assertEquals(2, restarted.get(5).copy().Type);
         assertEquals(List.of(), ids(restarted.getSortedList(1234)));
     }
 }
