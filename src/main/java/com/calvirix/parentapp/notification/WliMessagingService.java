@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import messagingmodule.wlius.com.model.WliMessageNotification;
@@ -42,7 +43,8 @@ import messagingmodule.wlius.com.model.WliMessageNotification;
  * produces both notifications.
  */
 public class WliMessagingService extends FirebaseMessagingService {
-    private static boolean runBeeper;
+    private static volatile boolean runBeeper;
+    private static volatile Thread beepThread;
     static Object beepMonitor = new Object();
 
     @Override
@@ -69,6 +71,7 @@ public class WliMessagingService extends FirebaseMessagingService {
                 Intent in = new Intent("com.calvirix.driver.action_notification_income");
                 in.putExtra("title", n.Title);
                 in.putExtra("text", n.Text);
+                in.setPackage(getPackageName());
                 sendBroadcast(in);
 
                 WliNotificationManager.instance(this, PreferenceUtil.getAuthToken()).add(n);
@@ -80,7 +83,7 @@ public class WliMessagingService extends FirebaseMessagingService {
                     startActivity(i);
                 }
             }catch(Exception ex){
-                Log.i("","");
+                Log.e("GCM", "Alert not handled", ex);
             }
         }
         // This branch has no try/catch around it, so a parse failure here propagates out of
@@ -95,12 +98,14 @@ public class WliMessagingService extends FirebaseMessagingService {
             } else {
                 // The download runs off the main thread and the notification is then posted on the
                 // main looper. pushHandler below runs without waiting for the image.
-                Executors.newSingleThreadExecutor().execute(() -> {
+                ExecutorService imageExecutor = Executors.newSingleThreadExecutor();
+                imageExecutor.execute(() -> {
                     Bitmap bmp = downloadImage(m.ImageUrl);
                     new Handler(Looper.getMainLooper()).post(() -> {
                         sendNotification(m, bmp);
                     });
                 });
+                imageExecutor.shutdown();
             }
             MsgController.instance().pushHandler(m);
         }
@@ -108,7 +113,7 @@ public class WliMessagingService extends FirebaseMessagingService {
 
     /**
      * Only clears the flag. The beeping thread notices it when its current 2 second sleep ends, so
-     * beeping stops within about 2 seconds.
+     * beeping stops within about 2 seconds. A run started before then takes over from it.
      */
     public static void stopBeeper() {
         runBeeper = false;
@@ -129,7 +134,7 @@ public class WliMessagingService extends FirebaseMessagingService {
             @Override
             public void run() {
                 synchronized (beepMonitor) {
-                    while(runBeeper && count-- > 0) {
+                    while(runBeeper && beepThread == Thread.currentThread() && count-- > 0) {
                         if (!runBeeper) return;
                         Beeper.get_beeper(ctx).playBeepBeep();
                         try {
@@ -139,11 +144,14 @@ public class WliMessagingService extends FirebaseMessagingService {
                         }
                     }
                     // Clearing the flag after the count runs out lets a later startBeeper call
-                    // begin a new run.
-                    runBeeper = false;
+                    // begin a new run. A run that was taken over leaves the flag to the new one.
+                    if (beepThread == Thread.currentThread()) {
+                        runBeeper = false;
+                    }
                 }
             }
         });
+        beepThread = t;
         t.start();
     }
 

@@ -72,7 +72,8 @@ public class PushMessagingTest {
         assertEquals("Running late", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Running late", WliNotificationManager.instance(app, PreferenceUtil.getAuthToken()).get(7).Text);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(intent ->
-                "com.calvirix.driver.action_notification_income".equals(intent.getAction()) && "Bus 7".equals(intent.getStringExtra("title"))));
+                "com.calvirix.driver.action_notification_income".equals(intent.getAction()) && "Bus 7".equals(intent.getStringExtra("title"))
+                        && app.getPackageName().equals(intent.getPackage())));
         Intent front = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), front.getComponent().getClassName());
         assertTrue((front.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
