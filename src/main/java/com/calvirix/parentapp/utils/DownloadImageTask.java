@@ -94,14 +94,15 @@ public class DownloadImageTask extends AsyncTask<String, String, String> {
             totalSize = connection.getContentLength();
 
             byte[] buff = new byte[1024];
-            FileOutputStream outTmp = activity.openFileOutput(tmp_fileName, Context.MODE_PRIVATE);
-            int len;
-            while ((len = is.read(buff)) > 0) {
-                outTmp.write(buff, 0, len);
-                downloadedSize += len;
+            try (is; FileOutputStream outTmp = activity.openFileOutput(tmp_fileName, Context.MODE_PRIVATE)) {
+                int len;
+                while ((len = is.read(buff)) > 0) {
+                    outTmp.write(buff, 0, len);
+                    downloadedSize += len;
+                }
+            } finally {
+                connection.disconnect();
             }
-
-            outTmp.close();
             if (!tmp_file.renameTo(fName)) {
                 Log.e("Download File", "Failed to rename:" + tmp_file.getName() + " to:" + fName.getName());
                 return null;

@@ -189,7 +189,9 @@ public class HttpClient {
                 while ((line = br.readLine()) != null) {
                     serverResponse += line;
                 }
+                br.close();
             }
+            connection.disconnect();
             if (responseCode >= 200 && responseCode <= 299) {
                 return new SyncResponse(true, serverResponse);
             } else {
@@ -226,6 +228,8 @@ public class HttpClient {
                 while ((line = br.readLine()) != null) {
                     serverResponse += line;
                 }
+                br.close();
+                connection.disconnect();
                 return new SyncResponse(true, serverResponse);
             } else {
                 return new SyncResponse(false, "");

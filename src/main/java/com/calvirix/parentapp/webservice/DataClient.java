@@ -63,11 +63,11 @@ public class DataClient {
                             onResponse.done(new WliStatus());
                             return;
                         }
-                        onResponse.done(status);
                     } catch (Exception e) {
                         onResponse.done(new WliStatus());
                         return;
                     }
+                    onResponse.done(status);
                 }
                 else{ onResponse.done(new WliStatus());}
             }
@@ -91,11 +91,11 @@ public class DataClient {
                             onResponse.done(new WliStatus());
                             return;
                         }
-                        onResponse.done(status);
                     } catch (Exception e) {
                         onResponse.done(new WliStatus());
                         return;
                     }
+                    onResponse.done(status);
                 }
                 else{ onResponse.done(new WliStatus());}
             }
@@ -118,11 +118,11 @@ public class DataClient {
                             onResponse.done(new LogoutStatus());
                             return;
                         }
-                        onResponse.done(status);
                     } catch (Exception e) {
                         onResponse.done(new LogoutStatus());
                         return;
                     }
+                    onResponse.done(status);
                 }
                 else{ onResponse.done(new LogoutStatus());}
             }
@@ -149,11 +149,11 @@ public class DataClient {
                             onResponse.done(new WliStatus());
                             return;
                         }
-                        onResponse.done(status);
                     } catch (Exception e) {
                         onResponse.done(new WliStatus());
                         return;
                     }
+                    onResponse.done(status);
                 }
                 else{ onResponse.done(new WliStatus());}
             }
