@@ -71,15 +71,13 @@ public final class TestSupport {
         return Robolectric.buildActivity(StudentRoutesActivity.class, shadowOf(main).getNextStartedActivity());
     }
 
-    /** Ends the sync service's worker after its current wait, and the service. */
+    /** Stops the sync service and waits until its worker has ended with it. */
     public static void stopSync(ServiceController<?> sync) throws Exception {
-        Field workerField = sync.get().getClass().getDeclaredField("worker");
-        workerField.setAccessible(true);
-        Object worker = workerField.get(sync.get());
-        Field isRun = worker.getClass().getField("isRun");
-        isRun.setAccessible(true);
-        isRun.set(worker, false);
+        Field looper = sync.get().getClass().getDeclaredField("looper");
+        looper.setAccessible(true);
+        Thread worker = (Thread) looper.get(sync.get());
         sync.destroy();
+        await(() -> !worker.isAlive());
     }
 
     /** Runs the main looper until the condition holds. */

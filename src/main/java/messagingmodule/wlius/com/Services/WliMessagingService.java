@@ -237,6 +237,13 @@ public class WliMessagingService extends Service {
         } catch (Exception ex) {
 
         }
+        // The worker leaves its loop at once if waiting, else when its current pass ends.
+        synchronized (monitor) {
+            if (worker != null) {
+                worker.isRun = false;
+            }
+            monitor.notifyAll();
+        }
 
         stopSelf();
     }
@@ -260,32 +267,38 @@ public class WliMessagingService extends Service {
 
                 try {
 
-                    // Without a network or a group id the pass does nothing but wait.
-                    if (isNetworkAvailable() && !Utils.isNullOrEmpty(PreferenceUtil.getGroupId())) {
-                        List<MessageData> records = databaseHandler.getUnSyncedMessages(PreferenceUtil.getGroupId());
-                        if (records.size() > 0) {
-                            addToQueue(records);
-                            uploadMessages();
-                        }
+                    // One pass at a time: a worker replaced by a new start ends its pass before
+                    // the new worker begins one.
+                    synchronized (WliMessagingService.this) {
+                        // Without a network or a group id the pass does nothing but wait.
+                        if (isNetworkAvailable() && !Utils.isNullOrEmpty(PreferenceUtil.getGroupId())) {
+                            List<MessageData> records = databaseHandler.getUnSyncedMessages(PreferenceUtil.getGroupId());
+                            if (records.size() > 0) {
+                                addToQueue(records);
+                                uploadMessages();
+                            }
 
-                        if (!Utils.isNullOrEmpty(PreferenceUtil.getDriverId())) {
-                            // The third argument is true only when no latest message time is
-                            // stored (0).
-                            long _latestMsgTime = PreferenceUtil.getLatestMessageTime(PreferenceUtil.getGroupDriverId(true));
+                            if (!Utils.isNullOrEmpty(PreferenceUtil.getDriverId())) {
+                                // The third argument is true only when no latest message time is
+                                // stored (0).
+                                long _latestMsgTime = PreferenceUtil.getLatestMessageTime(PreferenceUtil.getGroupDriverId(true));
 
-                            MsgController.instance().downloadMessages(PreferenceUtil.getDriverId(),
-                                    PreferenceUtil.getLatestMessageTime(PreferenceUtil.getGroupDriverId(true)), _latestMsgTime == 0);
+                                MsgController.instance().downloadMessages(PreferenceUtil.getDriverId(),
+                                        PreferenceUtil.getLatestMessageTime(PreferenceUtil.getGroupDriverId(true)), _latestMsgTime == 0);
+                            }
                         }
                     }
 
                     synchronized (monitor) {
                         // 20000 ms = 20 s. Waits less when senderReceiver or onStartCommand
-                        // notifies.
-                        monitor.wait(20000);
+                        // notifies, and not at all once this worker is told to stop.
+                        if (isRun) {
+                            monitor.wait(20000);
+                        }
                     }
                 } catch (Exception e) {
                     // Any exception skips the wait, so the next pass starts at once.
-                    Log.d("DEBUG", e.getMessage());
+                    Log.d("DEBUG", String.valueOf(e));
                 }
             }
         }
