@@ -36,6 +36,11 @@ public class InteractiveRecyclerView extends RecyclerView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         View view = getChildAt(getChildCount() - 1);
+        // With no child attached there is no bottom to measure.
+        if (view == null) {
+            super.onScrollChanged(l, t, oldl, oldt);
+            return;
+        }
 
         //Distance between the last child's bottom and the visible bottom edge
         int bottomDetector = view.getBottom()-(getHeight()+getScrollY());
