@@ -89,6 +89,10 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera result may reach a fragment recreated while the camera was open.
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
 
         databaseHandler = WliMessagingApplication.getApp().getDatabaseHandler();
 
@@ -180,7 +184,8 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 
                                         handleFile(destinationUri);
                                     } catch (IOException e) {
-                                        throw new RuntimeException(e);
+                                        e.printStackTrace();
+                                        Toast.makeText(activity, "Failed to process file", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             }
@@ -197,6 +202,12 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                     }
                 }
         );
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
 
     public void copyFileToDownloads(Uri fileUri, String fileName) {
@@ -881,6 +892,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                         if (uri.getScheme().equals("content")) {
                             // Copy the file to the Downloads folder
                             copyFileToDownloads(uri, fileName);
+                            mButtonOpenFile.setImageResource(R.drawable.baseline_download_24);
                         } else {
                             // Start the download process if the file is not a content URI
                             downloadFile(item.Data, fileName, () -> {
@@ -961,9 +973,9 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * hh is the 12-hour clock and no AM/PM field is printed, so 13:05:00 shows as 01:05:00.
+     * hh is the 12-hour clock with its AM/PM field, so 13:05:00 shows as 01:05:00 PM.
      */
-    static SimpleDateFormat dateTimeFormater = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+    static SimpleDateFormat dateTimeFormater = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
     int diff = 0;
 
     @Override

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 
@@ -157,7 +163,36 @@ public class ConversationFragmentTest {
         pick(activity, FileProvider.getUriForFile(activity, "com.calvirix.parentapp.fileprovider", big));
         assertEquals("File size exceeds the limit", ShadowToast.getTextOfLatestToast());
         assertEquals(2, fragment.messages.size());
+        // A picked file that cannot be read is reported, not sent.
+        fragment.btnSendFile.performClick();
+        pick(activity, FileProvider.getUriForFile(activity, "com.calvirix.parentapp.fileprovider", new File(activity.getCacheDir(), "gone.pdf")));
+        assertEquals("Failed to process file", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, fragment.messages.size());
         for (File file : activity.getCacheDir().listFiles()) file.delete();
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenWasRecreatedIsSent() throws Exception {
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class).setup();
+        Activity activity = controller.get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ((ConversationFragment) ((ConversationActivity) activity).getSupportFragmentManager().findFragmentById(android.R.id.content)).btnSendImage.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult launched = shadowOf(activity).getNextStartedActivityForResult();
+        Uri photo = launched.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(launched.requestCode, Activity.RESULT_OK, new Intent());
+        ConversationFragment fragment = (ConversationFragment) controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(photo.toString(), fragment.messages.get(0).Data);
     }
 
     @Test
