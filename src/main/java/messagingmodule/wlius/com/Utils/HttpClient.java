@@ -1,6 +1,7 @@
 package messagingmodule.wlius.com.Utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
@@ -212,7 +213,7 @@ public class HttpClient {
                                                 String password, OnRequestDone onRequestDone) {
         String fullServerAddress = formatUrlScheme(serverAddress);
         String url = String.format("%s/FleetWebClient/Api/Login?groupId=%s&password=%s&companyInfo=true",
-                fullServerAddress, groupId, password);
+                fullServerAddress, groupId, Uri.encode(password));
         get(url, onRequestDone);
     }
 
@@ -280,13 +281,12 @@ public class HttpClient {
             }
 
             OutputStream os = conn.getOutputStream();
-            GZIPOutputStream gzipOS = new GZIPOutputStream(os);
-            BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(gzipOS, StandardCharsets.UTF_8));
-            writer.write(data);
-            writer.flush();
-            writer.close();
-            os.close();
+            try (os; GZIPOutputStream gzipOS = new GZIPOutputStream(os);
+                 BufferedWriter writer = new BufferedWriter(
+                         new OutputStreamWriter(gzipOS, StandardCharsets.UTF_8))) {
+                writer.write(data);
+                writer.flush();
+            }
             if (url.startsWith("https")) {
                 responseCode = ((HttpsURLConnection) conn).getResponseCode();
             } else {
@@ -301,7 +301,9 @@ public class HttpClient {
                     while ((line = br.readLine()) != null) {
                         jsonText += line;
                     }
+                    br.close();
                 }
+                ((HttpURLConnection) conn).disconnect();
                 return new SyncResponse(true, jsonText);
             } else if (responseCode >= 300 &&
                     responseCode <= 310) {
@@ -357,6 +359,8 @@ public class HttpClient {
                 while ((line = br.readLine()) != null) {
                     jsonText += line;
                 }
+                br.close();
+                ((HttpURLConnection) conn).disconnect();
                 return new SyncResponse(true, jsonText);
             }
             SyncResponse response = new SyncResponse(false, "");
