@@ -380,8 +380,9 @@ public class MapViewActivity extends AppCompatActivity implements OnMapReadyCall
                     finish();
                     return;
                 }
-                // Any route_status other than 0 closes the screen. Only 0 keeps tracking.
-                if (studentRouteInfo.route_status != 0) {
+                // Any route_status other than InProgress closes the screen. Only InProgress keeps
+                // tracking.
+                if (studentRouteInfo.route_status != StudentRoutesActivity.RouteStatus.InProgress) {
                     finish();
                     return;
                 }

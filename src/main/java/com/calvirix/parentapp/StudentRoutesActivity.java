@@ -99,7 +99,7 @@ public class StudentRoutesActivity extends AppCompatActivity {
         studentId = student.LoginResult.StudentId;
         setTitle(student.LoginResult.Name + "'s Routes");
 
-        recyclerView = (RecyclerViewEmptySupport) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         recyclerView.setEmptyView(findViewById(R.id.list_loading));
@@ -153,7 +153,7 @@ public class StudentRoutesActivity extends AppCompatActivity {
         if (historyButton != null) {
             historyButton.setVisible(PreferenceUtil.IsStudentWithCard());
         }
-        conversationButton = menu.findItem((R.id.action_messages));
+        conversationButton = menu.findItem(R.id.action_messages);
         // When messaging is off, no student is selected, or the item is missing, the messages item
         // keeps its inflated visibility.
         if (!PreferenceUtil.IsAllowMessaging() || Utils.isNullOrEmpty(PreferenceUtil.getSelectedStudent()) || conversationButton == null)
@@ -292,13 +292,13 @@ public class StudentRoutesActivity extends AppCompatActivity {
                         for (int i = 0; i < routes.size(); i++) {
                             if (routes.get(i).route.route_id == routeInfo.route.route_id) {
                                 ParentLinkApplication.getApp().setSelectedStudentRouteInfo(routes.get(i));
-                                Intent intent = new Intent("parentlink.action.UPDATE_MAP");
+                                Intent intent = new Intent(MapViewActivity.ACTION_UPDATE_MAP);
                                 StudentRoutesActivity.this.sendBroadcast(intent);
                                 return;
                             }
                         }
                         ParentLinkApplication.getApp().setSelectedStudentRouteInfo(null);
-                        Intent intent = new Intent("parentlink.action.UPDATE_MAP");
+                        Intent intent = new Intent(MapViewActivity.ACTION_UPDATE_MAP);
                         StudentRoutesActivity.this.sendBroadcast(intent);
                     }
                 });

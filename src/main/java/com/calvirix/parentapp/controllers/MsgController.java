@@ -97,7 +97,7 @@ public class MsgController {
                                         PreferenceUtil.setLatestMessageTime(PreferenceUtil.getGroupDriverId(driverId), _latest);
                                         // Listeners are told only when data arrived. Error, empty
                                         // or unparsed responses send no broadcast.
-                                        _app.sendBroadcast(new Intent("com.wli.messaging.action_message_arrived"));
+                                        _app.sendBroadcast(new Intent(WliMessagingApplication.ACTION_MESSAGE_ARRIVED));
                                     }
                                 } catch (Exception ex) {
                                     Log.d("WliMessagingService", String.valueOf(ex));

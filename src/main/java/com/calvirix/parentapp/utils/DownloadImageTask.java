@@ -40,8 +40,7 @@ public class DownloadImageTask extends AsyncTask<String, String, String> {
      * Only the first URL is used.
      */
     protected String doInBackground(String... urls) {
-        String fileName = urls[0];
-        return downloadFile(fileName);
+        return downloadFile(urls[0]);
     }
 
 

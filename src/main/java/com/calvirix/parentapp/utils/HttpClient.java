@@ -133,7 +133,7 @@ public class HttpClient {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            onRequestDone.done(response.code() == 200, respStr);
+                            onRequestDone.done(response.code() == HttpURLConnection.HTTP_OK, respStr);
                         }
                     });
                 } catch (IOException e) {

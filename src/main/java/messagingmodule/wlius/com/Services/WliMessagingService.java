@@ -57,9 +57,7 @@ public class WliMessagingService extends Service {
     }
 
     private synchronized MessageData pull() {
-        MessageData messageData = queueMessages.poll();
-
-        return messageData;
+        return queueMessages.poll();
     }
 
     @Override
@@ -89,7 +87,7 @@ public class WliMessagingService extends Service {
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
             // From API 33 the remote-messaging foreground service type is passed explicitly.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
                 startForeground(ID, notification);
@@ -100,7 +98,7 @@ public class WliMessagingService extends Service {
                     .setContentTitle("Messages")
                     .setContentText("Messages")
                     .build();
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
                 startForeground(ID, notification);
@@ -121,11 +119,11 @@ public class WliMessagingService extends Service {
 
         databaseHandler = app.getDatabaseHandler();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // RECEIVER_EXPORTED lets broadcasts from other apps reach senderReceiver.
-            registerReceiver(senderReceiver, new IntentFilter("com.wli.messaging.action_send_now"), Context.RECEIVER_EXPORTED);
+            registerReceiver(senderReceiver, new IntentFilter(WliMessagingApplication.ACTION_SEND_NOW), Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(senderReceiver, new IntentFilter("com.wli.messaging.action_send_now"));
+            registerReceiver(senderReceiver, new IntentFilter(WliMessagingApplication.ACTION_SEND_NOW));
         }
 
         // Stop any previous worker before starting a new one
@@ -213,7 +211,7 @@ public class WliMessagingService extends Service {
             // Only successful sends are marked synced and announced by broadcast.
             if (MsgDataClient.sendMessage(message).success) {
                 databaseHandler.setAsSynced(message);
-                sendBroadcast(new Intent("com.wli.messaging.action_message_uploaded"));
+                sendBroadcast(new Intent(WliMessagingApplication.ACTION_MESSAGE_UPLOADED));
             }
         }
     }
@@ -222,8 +220,7 @@ public class WliMessagingService extends Service {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // With no active network this returns false.
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     @Override

@@ -95,9 +95,7 @@ public class APIQueryBuilder {
 
         String query = getQuery();
 
-        String formattedUrl = String.format("%s/FleetWebClient/API/%s/%s/%s%s", formatUrlScheme(url), controller, apiKey, action, Utils.isNullOrEmpty(query) ? "" : "?" + query);
-
-        return formattedUrl;
+        return String.format("%s/FleetWebClient/API/%s/%s/%s%s", formatUrlScheme(url), controller, apiKey, action, Utils.isNullOrEmpty(query) ? "" : "?" + query);
     }
 
     static String formatUrlScheme(String _url) {

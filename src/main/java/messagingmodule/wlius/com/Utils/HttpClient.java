@@ -106,8 +106,7 @@ public class HttpClient {
      */
     public static String formatUrlScheme(String serverAddress) {
         if (!serverAddress.startsWith("http")) {
-            String url = "https://" + serverAddress;
-            return url;
+            return "https://" + serverAddress;
         } else {
             return serverAddress;
         }

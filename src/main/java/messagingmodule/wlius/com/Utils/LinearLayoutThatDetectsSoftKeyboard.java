@@ -26,8 +26,6 @@ public class LinearLayoutThatDetectsSoftKeyboard extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
-
         if (getContext() instanceof Activity) {
             boolean isKeyboardShown = true;
             final Activity activity = (Activity) getContext();

@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.List;
 
 import messagingmodule.wlius.com.R;
+import messagingmodule.wlius.com.Utils.DataTypeIds;
 import messagingmodule.wlius.com.Utils.HttpClient;
 import messagingmodule.wlius.com.Utils.LinearLayoutThatDetectsSoftKeyboard;
 import messagingmodule.wlius.com.Utils.PreferenceUtil;
@@ -345,7 +346,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 
         initViews(view);
 
-        LinearLayoutThatDetectsSoftKeyboard layoutThatDetectsSoftKeyboard = (LinearLayoutThatDetectsSoftKeyboard) view.findViewById(R.id.main_layout);
+        LinearLayoutThatDetectsSoftKeyboard layoutThatDetectsSoftKeyboard = view.findViewById(R.id.main_layout);
         layoutThatDetectsSoftKeyboard.setListener(this);
 
         return view;
@@ -364,11 +365,11 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         // API 33 added the registerReceiver overload that takes a flags argument. Older versions
         // use the two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            baseActivity.registerReceiver(refreshReceiver, new IntentFilter("com.wli.messaging.action_message_arrived"), 2);
-            baseActivity.registerReceiver(messageUploadReceiver, new IntentFilter("com.wli.messaging.action_message_uploaded"), 2);
+            baseActivity.registerReceiver(refreshReceiver, new IntentFilter(WliMessagingApplication.ACTION_MESSAGE_ARRIVED), Context.RECEIVER_EXPORTED);
+            baseActivity.registerReceiver(messageUploadReceiver, new IntentFilter(WliMessagingApplication.ACTION_MESSAGE_UPLOADED), Context.RECEIVER_EXPORTED);
         } else {
-            baseActivity.registerReceiver(refreshReceiver, new IntentFilter("com.wli.messaging.action_message_arrived"));
-            baseActivity.registerReceiver(messageUploadReceiver, new IntentFilter("com.wli.messaging.action_message_uploaded"));
+            baseActivity.registerReceiver(refreshReceiver, new IntentFilter(WliMessagingApplication.ACTION_MESSAGE_ARRIVED));
+            baseActivity.registerReceiver(messageUploadReceiver, new IntentFilter(WliMessagingApplication.ACTION_MESSAGE_UPLOADED));
         }
     }
 
@@ -481,7 +482,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         lastReadTime = PreferenceUtil.getLastReadMessageTime(PreferenceUtil.getGroupDriverId(driverId));
 
         sendAsRead();
-        baseActivity.sendBroadcast(new Intent("com.wli.messaging.action_message_read"));
+        baseActivity.sendBroadcast(new Intent(WliMessagingApplication.ACTION_MESSAGE_READ));
     }
 
     long lastCreateAt = 0;
@@ -505,12 +506,12 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
     int currentPosition;
 
     void initViews(View view) {
-        editTextMessage = (EditText) view.findViewById(R.id.editTextTextMessage);
+        editTextMessage = view.findViewById(R.id.editTextTextMessage);
 
-        btnSendText = (ImageButton) view.findViewById(R.id.btn_send_text_message);
-        btnSendImage = (ImageButton) view.findViewById(R.id.btn_send_image_message);
-        btnSendFile = (ImageButton) view.findViewById(R.id.btn_send_file_message);
-        btnReload = (ImageButton) view.findViewById(R.id.btnReload);
+        btnSendText = view.findViewById(R.id.btn_send_text_message);
+        btnSendImage = view.findViewById(R.id.btn_send_image_message);
+        btnSendFile = view.findViewById(R.id.btn_send_file_message);
+        btnReload = view.findViewById(R.id.btnReload);
 
         // Send stays disabled until the text field is non-empty, and the watcher below keeps it in
         // step.
@@ -581,7 +582,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                 MessageData messageData = new MessageData(
                         PreferenceUtil.getGroupId(),
                         driverId,
-                        1,
+                        DataTypeIds.TEXT,
                         editTextMessage.getText().toString(),
                         System.currentTimeMillis(),
                         1
@@ -596,7 +597,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 
                 editTextMessage.setText("");
 
-                baseActivity.sendBroadcast(new Intent("com.wli.messaging.action_send_now"));
+                baseActivity.sendBroadcast(new Intent(WliMessagingApplication.ACTION_SEND_NOW));
             }
 
         } else if (view.getId() == R.id.btn_send_image_message) {
@@ -698,8 +699,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile puts random digits between the prefix and ".jpg", so two files made in
         // the same second get different names.
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     /**
@@ -728,7 +728,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         MessageData messageData = new MessageData(
                 PreferenceUtil.getGroupId(),
                 driverId,
-                6,
+                DataTypeIds.FILE,
                 fileUri.toString(),
                 System.currentTimeMillis(),
                 1
@@ -739,7 +739,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         conversationAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(messages.size() - 1);
 
-        baseActivity.sendBroadcast(new Intent("com.wli.messaging.action_send_now"));
+        baseActivity.sendBroadcast(new Intent(WliMessagingApplication.ACTION_SEND_NOW));
     }
 
     private void handleImage(Uri imageUri) {
@@ -756,7 +756,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         MessageData messageData = new MessageData(
                 PreferenceUtil.getGroupId(),
                 driverId,
-                2,
+                DataTypeIds.IMAGE,
                 imageUri.toString(),
                 System.currentTimeMillis(),
                 1
@@ -767,7 +767,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         conversationAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(messages.size() - 1);
 
-        baseActivity.sendBroadcast(new Intent("com.wli.messaging.action_send_now"));
+        baseActivity.sendBroadcast(new Intent(WliMessagingApplication.ACTION_SEND_NOW));
     }
 
     /**
@@ -833,13 +833,13 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                 super(view);
                 mView = view;
 
-                mTextViewMessage = (TextView)view.findViewById(R.id.textViewMessage);
-                mImageViewImage = (ImageView) view.findViewById(R.id.imageViewImage);
-                mTextViewCreateAt = (TextView) view.findViewById(R.id.textViewCreateAt);
-                mImageSync = (ImageView) view.findViewById(R.id.imageViewSynced);
+                mTextViewMessage = view.findViewById(R.id.textViewMessage);
+                mImageViewImage = view.findViewById(R.id.imageViewImage);
+                mTextViewCreateAt = view.findViewById(R.id.textViewCreateAt);
+                mImageSync = view.findViewById(R.id.imageViewSynced);
                 mLinerLayoutFile = view.findViewById(R.id.lineViewFile);
-                mTextViewFileName = (TextView)view.findViewById(R.id.textViewFileName);
-                mButtonOpenFile = (ImageButton)view.findViewById(R.id.imageButtonOpenFile);
+                mTextViewFileName = view.findViewById(R.id.textViewFileName);
+                mButtonOpenFile = view.findViewById(R.id.imageButtonOpenFile);
             }
 
             public void setItem(MessageData item){
@@ -855,13 +855,13 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                 mImageViewImage.setVisibility(View.GONE);
                 mLinerLayoutFile.setVisibility(View.GONE);
 
-                // The adapter draws DataTypeId 1 as text, 2 as an image and 6 as a file. The
-                // messages built in onClick, handleImage and handleFile use those same values.
-                if(item.DataTypeId==1){
+                // The adapter draws TEXT as text, IMAGE as an image and FILE as a file. The
+                // messages built in onClick, handleImage and handleFile use those same types.
+                if(item.DataTypeId==DataTypeIds.TEXT){
                     mTextViewMessage.setVisibility(View.VISIBLE);
                     mTextViewMessage.setText(item.Data);
                 }
-                else if(item.DataTypeId==2){
+                else if(item.DataTypeId==DataTypeIds.IMAGE){
                     mImageViewImage.setVisibility(View.VISIBLE);
 
                     Glide.with(getActivity())
@@ -875,7 +875,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                         startActivity(intent);
                     });
                 }
-                else if(item.DataTypeId==6){
+                else if(item.DataTypeId==DataTypeIds.FILE){
                     mButtonOpenFile.setImageResource(R.drawable.baseline_download_24);
                     mLinerLayoutFile.setVisibility(View.VISIBLE);
 

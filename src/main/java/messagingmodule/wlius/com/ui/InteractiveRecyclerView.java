@@ -1,6 +1,5 @@
 package messagingmodule.wlius.com.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -78,10 +77,6 @@ public class InteractiveRecyclerView extends RecyclerView {
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
-        if (getContext() instanceof Activity) {
-            Activity activity = (Activity)getContext();
-        }
-
         super.onMeasure(widthSpec, heightSpec);
     }
 }

@@ -10,9 +10,7 @@ public class MsgDataClient {
      */
     public static HttpClient.SyncResponse sendMessage(MessageData msg) {
         String url = MsgUrlHelper.getAddMessageUrl();
-        HttpClient.SyncResponse response = HttpClient.postDataSync(url, msg.toString());
-
-        return response;
+        return HttpClient.postDataSync(url, msg.toString());
     }
 
     /**

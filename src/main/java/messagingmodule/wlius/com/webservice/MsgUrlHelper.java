@@ -6,7 +6,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import messagingmodule.wlius.com.Utils.APIQueryBuilder;
+import messagingmodule.wlius.com.Utils.MapActions;
+import messagingmodule.wlius.com.Utils.MapControllers;
 import messagingmodule.wlius.com.Utils.PreferenceUtil;
+import messagingmodule.wlius.com.WliMessagingApplication;
 
 public class MsgUrlHelper {
 
@@ -30,21 +33,17 @@ public class MsgUrlHelper {
         String fromTime = formatter.format(calendar.getTime());
 
         try {
-            String url = new APIQueryBuilder(PreferenceUtil.getServerAddress() ,
-                    "Messaging",
-                    PreferenceUtil.getAuthToken(), "GetMessages")
-                    .add("driverId", driverId).add("fromTime", URLEncoder.encode(fromTime, "UTF-8")).add("getAll", "" + getAll).add("appType", "student").toString();
-
-            return url;
-
+            return new APIQueryBuilder(PreferenceUtil.getServerAddress() ,
+                    MapControllers.MESSAGING,
+                    PreferenceUtil.getAuthToken(), MapActions.GET_MESSAGES)
+                    .add("driverId", driverId).add("fromTime", URLEncoder.encode(fromTime, "UTF-8")).add("getAll", "" + getAll).add("appType", WliMessagingApplication.APP_TYPE).toString();
         } catch (UnsupportedEncodingException e) {
             return "";
         }
     }
 
     public static String getAddMessageUrl() {
-        String res = new APIQueryBuilder(PreferenceUtil.getServerAddress() , "Messaging", PreferenceUtil.getAuthToken(), "AddMessage").add("sendPush", "false").toString();
-        return res;
+        return new APIQueryBuilder(PreferenceUtil.getServerAddress() , MapControllers.MESSAGING, PreferenceUtil.getAuthToken(), MapActions.SEND_TEXT_MESSAGE).add("sendPush", "false").toString();
     }
 
     public static String getReadReceiptUrl(String driverId, long lastReadMillis) {
@@ -57,13 +56,10 @@ public class MsgUrlHelper {
         String lastRead = formatter.format(calendar.getTime());
 
         try {
-            String url = new APIQueryBuilder(PreferenceUtil.getServerAddress() , "Messaging", PreferenceUtil.getAuthToken(), "SetAsRead")
+            return new APIQueryBuilder(PreferenceUtil.getServerAddress() , MapControllers.MESSAGING, PreferenceUtil.getAuthToken(), MapActions.SEND_READ_RECEIPT)
                     .add("driverId", driverId)
                     .add("lastRead", URLEncoder.encode(lastRead, "UTF-8"))
-                    .add("appType", "student").toString();
-
-            return url;
-
+                    .add("appType", WliMessagingApplication.APP_TYPE).toString();
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
