@@ -73,9 +73,9 @@ public final class TestSupport {
 
     /** Stops the sync service and waits until its worker has ended with it. */
     public static void stopSync(ServiceController<?> sync) throws Exception {
-        Field looper = sync.get().getClass().getDeclaredField("looper");
-        looper.setAccessible(true);
-        Thread worker = (Thread) looper.get(sync.get());
+        Field workerThread = sync.get().getClass().getDeclaredField("workerThread");
+        workerThread.setAccessible(true);
+        Thread worker = (Thread) workerThread.get(sync.get());
         sync.destroy();
         await(() -> !worker.isAlive());
     }

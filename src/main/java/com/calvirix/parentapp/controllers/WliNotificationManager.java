@@ -30,14 +30,14 @@ public class WliNotificationManager {
         }
         InternalStorageUtils.init(context);
         if (manager == null) {
-            String fromPreferences = InternalStorageUtils.readFromFile("WliNotification_" + WliNotificationManager.authKey);
+            String fromFile = InternalStorageUtils.readFromFile("WliNotification_" + WliNotificationManager.authKey);
             // A missing file or a null parse result gives an empty manager. A parsed one without
             // notifications gets an empty map.
-            if (fromPreferences == null) {
+            if (fromFile == null) {
                 manager = new WliNotificationManager();
                 manager.notifications = new HashMap<>();
             } else {
-                manager = JsonUtils.fromJson(fromPreferences, WliNotificationManager.class);
+                manager = JsonUtils.fromJson(fromFile, WliNotificationManager.class);
             }
             if (manager == null) {
                 manager = new WliNotificationManager();

@@ -22,12 +22,12 @@ public class Routes {
         if (routes == null) {
             TypeToken<Map<String, Route>> token = new TypeToken<Map<String, Route>>() {
             };
-            Type composersType = token.getType();
+            Type routesType = token.getType();
 
             String fromPreferences = StudentsFileManager.getPref("routes");
             // Missing or unreadable stored data falls back to an empty map instead of failing.
             try {
-                routes = JsonUtils.fromJson(fromPreferences, composersType);
+                routes = JsonUtils.fromJson(fromPreferences, routesType);
 
             } catch (Exception ignore) {
             }

@@ -22,12 +22,12 @@ public class Students {
         if (students == null) {
             TypeToken<Map<String, Student>> token = new TypeToken<Map<String, Student>>() {
             };
-            Type composersType = token.getType();
+            Type studentsType = token.getType();
 
             String fromPreferences = StudentsFileManager.getPref("students");
             // Missing or unreadable stored data falls back to an empty map instead of failing.
             try {
-                students = JsonUtils.fromJson(fromPreferences, composersType);
+                students = JsonUtils.fromJson(fromPreferences, studentsType);
 
             } catch (Exception ignore) {
             }

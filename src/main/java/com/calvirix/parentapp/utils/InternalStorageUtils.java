@@ -11,14 +11,14 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 
 /**
- * Every name is resolved under hnd.getFilesDir(). init must run first, or each method throws
+ * Every name is resolved under context.getFilesDir(). init must run first, or each method throws
  * NullPointerException.
  */
 public class InternalStorageUtils {
-    static Context hnd;
+    static Context context;
 
-    public synchronized static void init(Context parentLinkApp){
-        hnd = parentLinkApp;
+    public synchronized static void init(Context context){
+        InternalStorageUtils.context = context;
     }
 
     /**
@@ -26,7 +26,7 @@ public class InternalStorageUtils {
      * caller.
      */
     public static void writeToFile(String filename, String data){
-        File fd = new File(hnd.getFilesDir(), filename);
+        File fd = new File(context.getFilesDir(), filename);
         try {
             PrintWriter writer = new PrintWriter(fd);
             writer.print(data);
@@ -38,7 +38,7 @@ public class InternalStorageUtils {
     }
 
     public static void writeToFile(String dir, String filename, String data){
-        File fdDir = new File(hnd.getFilesDir(), dir);
+        File fdDir = new File(context.getFilesDir(), dir);
         // mkdir creates one level only. For "a/b" with "a" missing, the write fails and is only
         // printed.
         if (!fdDir.exists())
@@ -60,7 +60,7 @@ public class InternalStorageUtils {
      */
     public static InputStream getInputStreamForFile(String filename){
         try {
-            File fd = new File(hnd.getFilesDir(), filename);
+            File fd = new File(context.getFilesDir(), filename);
             return new FileInputStream(fd);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -69,14 +69,14 @@ public class InternalStorageUtils {
     }
 
     public static String readFromFile(String filename) {
-        File fd = new File(hnd.getFilesDir(), filename);
+        File fd = new File(context.getFilesDir(), filename);
         if (!fd.exists())
             return null;
         return readAllText(fd);
     }
 
     public static String readFromFile(String dir,String filename) {
-        File fdDir = new File(hnd.getFilesDir(), dir);
+        File fdDir = new File(context.getFilesDir(), dir);
         if (!fdDir.exists())
             return null;
 
@@ -101,7 +101,7 @@ public class InternalStorageUtils {
      * rather than a directory.
      */
     public static File [] getFiles(String dir) {
-        File fdDir = new File(hnd.getFilesDir(), dir);
+        File fdDir = new File(context.getFilesDir(), dir);
         if (!fdDir.exists())
             return new File[0];
         else
@@ -115,16 +115,16 @@ public class InternalStorageUtils {
         try {
             // The bytes are decoded once at the end, so a character split between two reads stays
             // whole.
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buff = new byte[1024];
             FileInputStream fIn = new FileInputStream (fd);
             int len ;
             while ((len = fIn.read(buff, 0, buff.length)) > 0) {
-                sb.write(buff, 0, len);
+                bytes.write(buff, 0, len);
             }
 
             fIn.close();
-            return sb.toString();
+            return bytes.toString();
         }
         catch (FileNotFoundException e1) {
             e1.printStackTrace();

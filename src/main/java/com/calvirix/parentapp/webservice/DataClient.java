@@ -10,9 +10,9 @@ public class DataClient {
 
     Context context;
     public static DataClient init(Context context) {
-        DataClient tag = new DataClient();
-        tag.context = context;
-        return tag;
+        DataClient dataClient = new DataClient();
+        dataClient.context = context;
+        return dataClient;
     }
     /**
      * Defaults to "Error", so every fallback instance built below reports failure.

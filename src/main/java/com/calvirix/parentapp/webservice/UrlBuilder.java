@@ -143,11 +143,11 @@ public class UrlBuilder {
         }
     }
 
-    public static String GetActualRouteUrl(String domain, String apiKey, long deviceId, String hours, String endTime) {
+    public static String GetActualRouteUrl(String domain, String apiKey, long deviceId, String startTime, String endTime) {
         String urlFormat = "%s/FleetWebClient/API/Route/%s/GetActualRoute?mdtId=%s&from=%s&to=%s";
         try {
-            // The hours and endTime values are inserted exactly as the caller formatted them.
-            return String.format(urlFormat, formatUrlScheme(domain), apiKey, deviceId, hours, endTime);
+            // The startTime and endTime values are inserted exactly as the caller formatted them.
+            return String.format(urlFormat, formatUrlScheme(domain), apiKey, deviceId, startTime, endTime);
         } catch (Exception e) {
             return "";
         }

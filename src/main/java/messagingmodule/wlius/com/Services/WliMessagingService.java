@@ -45,7 +45,7 @@ public class WliMessagingService extends Service {
     private final Object monitor = new Object();
     WliMessagingApplication app;
     DatabaseHandler databaseHandler;
-    Thread looper;
+    Thread workerThread;
     Worker worker;
     Queue<MessageData> queueMessages = null;
 
@@ -142,8 +142,8 @@ public class WliMessagingService extends Service {
         }
 
         worker = new Worker();
-        looper = new Thread(worker);
-        looper.start();
+        workerThread = new Thread(worker);
+        workerThread.start();
 
         return super.onStartCommand(intent, flags, startId);
     }

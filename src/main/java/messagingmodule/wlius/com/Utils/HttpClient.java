@@ -175,12 +175,12 @@ public class HttpClient {
             @Override
             public void onResponse(Call call, final Response response) {
                 try {
-                    final byte[] resultStr = response.body().bytes();
+                    final byte[] resultBytes = response.body().bytes();
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             boolean success = response.code() == HttpURLConnection.HTTP_OK;
-                            onRequestDone.done(success, resultStr, null);
+                            onRequestDone.done(success, resultBytes, null);
                         }
                     });
                 } catch (final IOException e) {

@@ -61,8 +61,8 @@ public class TimeZoneConvertor {
         return null;
     }
 
-    static void add(String code,String dstCode, String windows, String java, String usa) {
-        TimeZoneMapping m = new TimeZoneMapping(code,dstCode, windows, java, usa);
-        zoneHash.put(java, m);
+    static void add(String shortName,String shortDstName, String windowsStandardName, String olsonName, String windowsDisplayName) {
+        TimeZoneMapping m = new TimeZoneMapping(shortName,shortDstName, windowsStandardName, olsonName, windowsDisplayName);
+        zoneHash.put(olsonName, m);
     }
 }

@@ -438,8 +438,8 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    private void loadData(boolean load0){
-        if(load0){
+    private void loadData(boolean initialLoad){
+        if(initialLoad){
             messages = databaseHandler.getMessages(PreferenceUtil.getGroupId(), driverId);
 
             //UPDATE READ TIMER
